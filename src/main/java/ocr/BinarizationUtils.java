@@ -2706,8 +2706,8 @@ public class BinarizationUtils
   {
     // Estimates character height by tracing shapes found from random start points in the central
     // 80% of the image. Returns -1 when either side is under 100, 0 when samples never exceeds 50,
-    // otherwise heightSum / samples. Random is unseeded, so repeated calls on the same buffer can
-    // differ.
+    // otherwise heightSum / ( samples - 1 ). Random is unseeded, so repeated calls on the same
+    // buffer can differ.
     if ( width >= 100 && height >= 100 )
     {
       Object unusedRect = null;
@@ -2720,9 +2720,9 @@ public class BinarizationUtils
       int limitX = width - marginX;
       int limitY = height - marginY;
       int heightSum = 0;
-      // samples starts at 1, so the divisor is one more than the shapes accepted: 60 shapes
-      // summing to 1800 give 1800 / 61 = 29. Exceeding 50 takes 50 accepted shapes, and the loop
-      // stops when samples reaches 100.
+      // samples starts at 1, so the divisor, samples - 1, is the number of shapes accepted: 60
+      // shapes summing to 1800 give 1800 / 60 = 30. Exceeding 50 takes 50 accepted shapes, and the
+      // loop stops when samples reaches 100.
       int samples = 1;
       int maxSamples = 100;
       Random random = new Random();
@@ -2807,7 +2807,7 @@ public class BinarizationUtils
       }
       if ( samples > 50 )
       {
-        int avgHeight = heightSum / samples;
+        int avgHeight = heightSum / ( samples - 1 );
         System.out.printf( "Calculated Average-Character-Height: %d\n", avgHeight );
         return avgHeight;
       }
