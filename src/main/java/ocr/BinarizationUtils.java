@@ -1962,8 +1962,8 @@ public class BinarizationUtils
     }
     if ( borderStart == -1 )
     {
-      // No dense column in the last fifth gives width, leaving the right edge in place; a dense
-      // band with no gap before it gives 0.
+      // No dense column in the last fifth gives width, leaving the right edge in place; so does a
+      // dense band with no gap before it.
       return width;
     }
 
@@ -1994,7 +1994,7 @@ public class BinarizationUtils
     }
     if ( borderEnd == -1 )
     {
-      return 0;
+      return width;
     }
 
     // first column before the gap that looks like text
@@ -2158,7 +2158,7 @@ public class BinarizationUtils
     }
     if ( borderStart == -1 )
     {
-      // height keeps the bottom edge; 0 results when no near-empty row lies above the dense band.
+      // height keeps the bottom edge, as it does when no near-empty row lies above the dense band.
       return height;
     }
 
@@ -2189,7 +2189,7 @@ public class BinarizationUtils
     }
     if ( borderEnd == -1 )
     {
-      return 0;
+      return height;
     }
 
     // first row above the gap that looks like text

@@ -189,6 +189,21 @@ class BinarizationUtilsTest
 
   //=============================================================
   @Test
+  void removeBorderNoiseKeepsEdgesWhenTextRunsIntoDenseBand()
+  {
+    // No near-empty column or row lies between the text and the dense bands, so no clip there.
+    byte[][] buf = textPage( 100, 330 );
+    fill( buf, 330, 0, 70, 300 );
+    fill( buf, 0, 250, 400, 50 );
+    BinarizationUtils bu = quiet( (byte)0, strokePage() );
+    bu.RemoveBorderNoise( buf, 400, 300 );
+    assertEquals( 400, bu.ClippedImgWidth );
+    assertEquals( 300, bu.ClippedImgHeight );
+    assertEquals( 1, bu.ClippedImg[ 299 ][ 399 ] );
+  }
+
+  //=============================================================
+  @Test
   void saveBinaryImageWritesPng( @TempDir Path dir ) throws Exception
   {
     byte[][] buf = new byte[ 20 ][ 30 ];
