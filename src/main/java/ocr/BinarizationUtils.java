@@ -498,7 +498,7 @@ public class BinarizationUtils
     }
     catch(Exception ex) {
       System.out.println("Error");
-      System.out.print(ex.getStackTrace());
+      ex.printStackTrace();
     }
     return null;
 
@@ -1037,7 +1037,7 @@ public class BinarizationUtils
                   bbuf[ i + 1 ][ k + 1 ] == 0 &&
                   bbuf[ i + 2 ][ k + 1 ] == 0 &&
                   bbuf[ i + 2 ][ k ] == 0 &&
-                  i > 2 &&
+                  i > 2 && i + 3 < height &&
                   bbuf[ i - 3 ][ k - 1 ] == 1 &&
                   bbuf[ i - 2 ][ k - 1 ] == 1 &&
                   bbuf[ i - 1 ][ k - 1 ] == 1 &&
@@ -2511,14 +2511,14 @@ public class BinarizationUtils
     if ( isHorizontal )
     {
       // ink just left or right of a horizontal line
-      for ( int yy = y; yy < bottom; yy++ )
+      for ( int yy = y; yy <= bottom; yy++ )
       {
         if ( x > 0 && subImage[ yy ][ x - 1 ] == 1 || x > 1 && subImage[ yy ][ x - 2 ] == 1 )
         {
           return true;
         }
       }
-      for ( int yy = y; yy < bottom; yy++ )
+      for ( int yy = y; yy <= bottom; yy++ )
       {
         if ( right < subWidth - 1 && subImage[ yy ][ right + 1 ] == 1 ||
              right < subWidth - 2 && subImage[ yy ][ right + 2 ] == 1 )
@@ -2530,7 +2530,7 @@ public class BinarizationUtils
       lastHorizontalMatch = null;
       if ( y > 0 )
       {
-        for ( int xx = x; xx < right; xx++ )
+        for ( int xx = x; xx <= right; xx++ )
         {
           if ( subImage[ y - 1 ][ xx ] == 1 )
           {
@@ -2552,7 +2552,7 @@ public class BinarizationUtils
       lastHorizontalMatch = null;
       if ( bottom < subHeight - 1 )
       {
-        for ( int xx = x; xx < right; xx++ )
+        for ( int xx = x; xx <= right; xx++ )
         {
           if ( subImage[ bottom + 1 ][ xx ] == 1 )
           {
@@ -2575,7 +2575,7 @@ public class BinarizationUtils
       lastHorizontalMatch = null;
       if ( x > 0 )
       {
-        for ( int yy = y; yy < bottom; yy++ )
+        for ( int yy = y; yy <= bottom; yy++ )
         {
           if ( subImage[ yy ][ x - 1 ] == 1 )
           {
@@ -2595,7 +2595,7 @@ public class BinarizationUtils
       lastHorizontalMatch = null;
       if ( right < subWidth - 1 )
       {
-        for ( int yy = y; yy < bottom; yy++ )
+        for ( int yy = y; yy <= bottom; yy++ )
         {
           if ( subImage[ yy ][ right + 1 ] == 1 )
           {
@@ -2612,14 +2612,14 @@ public class BinarizationUtils
         }
       }
       // ink just above or below a vertical line
-      for ( int xx = x; xx < right; xx++ )
+      for ( int xx = x; xx <= right; xx++ )
       {
         if ( y > 0 && subImage[ y - 1 ][ xx ] == 1 || y > 1 && subImage[ y - 2 ][ xx ] == 1 )
         {
           return true;
         }
       }
-      for ( int xx = x; xx < right; xx++ )
+      for ( int xx = x; xx <= right; xx++ )
       {
         if ( bottom < subHeight - 1 && subImage[ bottom + 1 ][ xx ] == 1 ||
              bottom < subHeight - 2 && subImage[ bottom + 2 ][ xx ] == 1 )

@@ -115,6 +115,13 @@ class BinarizationUtilsTest
     assertEquals( 0, buf[ 150 ][ 150 ] );
     assertEquals( 0, ink( buf, 100, 120, 2, 2 ) );
     assertEquals( 3 * 60 + 60 * 3, ink( buf, 0, 0, 200, 200 ) );
+
+    // A stroke running to the bottom edge with a two-pixel bump beside it at rows 197 and 198.
+    byte[][] edge = new byte[ 200 ][ 200 ];
+    fill( edge, 47, 100, 3, 100 );
+    fill( edge, 50, 197, 1, 2 );
+    quiet( (byte)0, strokePage() ).smoothEdgesAndRemoveBlobs( edge, 200, 200 );
+    assertEquals( 3 * 100, ink( edge, 47, 100, 3, 100 ) );
   }
 
   //=============================================================
