@@ -34,16 +34,16 @@ public class BinarizationUtils
    * 0 after construction, 1 when the image is under 50 pixels in either direction.
    */
   public int bu_error = 0;
-  Rectangle[][] regions = (Rectangle[][])null;
-  private int[][] regionThresholds = (int[][])null;
-  private int[][] regionAdjusted = (int[][])null;
-  private int[][] regionBuffer = (int[][])null;
-  private float[][] regionMeans = (float[][])null;
-  private float[][] regionDeviations = (float[][])null;
+  Rectangle[][] regions = null;
+  private int[][] regionThresholds = null;
+  private int[][] regionAdjusted = null;
+  private int[][] regionBuffer = null;
+  private float[][] regionMeans = null;
+  private float[][] regionDeviations = null;
   /**
    * Set by RemoveBorderNoise; null when no border was clipped.
    */
-  public byte[][] ClippedImg = (byte[][])null;
+  public byte[][] ClippedImg = null;
   public int ClippedImgWidth = 0;
   public int ClippedImgHeight = 0;
 
@@ -149,7 +149,7 @@ public class BinarizationUtils
           // The adjusted value sits a tenth of the way from the mean toward the threshold; then
           // the offset is added and the result is clamped to 50..245. Example: mean 200, threshold
           // 120 and offset 0 give 200 - 8 = 192.
-          regionAdjusted[ r ][ i ] = (int)((float)st.mean - 0.1 * (float)( st.mean - regionThresholds[ r ][ i ] ) );
+          regionAdjusted[ r ][ i ] = (int)( st.mean - 0.1 * ( st.mean - regionThresholds[ r ][ i ] ) );
           regionAdjusted[ r ][ i ] += thresholdOffset;
           regionAdjusted[ r ][ i ] = Math.max(50, regionAdjusted[ r ][ i ]);
           regionAdjusted[ r ][ i ] = Math.min(245, regionAdjusted[ r ][ i ]);
@@ -271,7 +271,7 @@ public class BinarizationUtils
     int total = rectangle.width * rectangle.height; //No of pixels in image
     for ( int i = 0; i < 256; i++ )
     {
-      totalValue += (float)( i * histGramC[ i ] ); //sum of all pixels
+      totalValue += i * histGramC[ i ]; //sum of all pixels
     }
 
     int avGray = (int)totalValue / total; //hence average
@@ -279,8 +279,8 @@ public class BinarizationUtils
     float varAll = 0.0F;
     for ( int i = 0; i < 256; i++ )
     {
-      varAll += (float)( histGramC[ i ] *
-                          ( i - avGray ) * ( i - avGray ) );
+      varAll += histGramC[ i ] *
+                ( i - avGray ) * ( i - avGray );
     }
     float stdDev = (float)Math.sqrt( varAll / total );
 
@@ -303,7 +303,7 @@ public class BinarizationUtils
       if ( p2 == 0 ) {
         break;
       }
-      totalB += (float)( thres * histGramC[ thres ] );
+      totalB += thres * histGramC[ thres ];
       float mB = totalB / p1;
       float mF = ( totalValue - totalB ) / p2;
       // Calculate Between Class Variance
@@ -343,12 +343,12 @@ public class BinarizationUtils
     }
 
     for ( int i = 0; i < 256; i++ ) {
-      total += (float)( i * histGramC[ i ] );
+      total += i * histGramC[ i ];
     }
     float avgGS = total / count;
 
     for ( int i = 0; i < 256; i++ ) {
-      totalAvg += (float)histGramC[ i ] * ( i - avgGS ) * ( i - avgGS );
+      totalAvg += histGramC[ i ] * ( i - avgGS ) * ( i - avgGS );
     }
     // Divides by count. Example: half the pixels at 0 and half at 255 give mean 127.5 and stdDev
     // 127.5.
@@ -434,7 +434,7 @@ public class BinarizationUtils
           y2 = Math.min( imageHeight - 1, j + wh );
 
           // number of pixels in the window
-          count = (double)( ( x2 - x1 + 1 ) * ( y2 - y1 + 1 ) );
+          count = ( x2 - x1 + 1 ) * ( y2 - y1 + 1 );
 
           // Window sum from the integral image:
           // bottom right + top left - top right - bottom left
@@ -481,11 +481,11 @@ public class BinarizationUtils
             j = 144;
           if ( iGray < threshold )
           { //Tag this pixel as 'ink' on binary image
-            bufferImage[j][i] = (byte)1;
+            bufferImage[j][i] = 1;
           }
           else
           {
-            bufferImage[j][i] = (byte)0;
+            bufferImage[j][i] = 0;
           }
 
           avgImgPixel = avgImgPixel + threshold;
@@ -569,7 +569,7 @@ public class BinarizationUtils
             if ( thresholdOnThisGuy <= fGrayLeft ||
                  thresholdOnThisGuy <= fGrayTarget )
             {
-              bbuf[ y ][ x ] = (byte)1;
+              bbuf[ y ][ x ] = 1;
               cnt++;
             }
           }
@@ -592,7 +592,7 @@ public class BinarizationUtils
             if ( thresholdOnThisGuy <= fGrayLeft ||
                  thresholdOnThisGuy <= fGrayTarget )
             {
-              bbuf[ y ][ x ] = (byte)1;
+              bbuf[ y ][ x ] = 1;
               cnt++;
             }
           }
@@ -613,7 +613,7 @@ public class BinarizationUtils
             if ( thresholdOnThisGuy <= fGrayRight ||
                  thresholdOnThisGuy <= fGrayTarget )
             {
-              bbuf[ y ][ x ] = (byte)1;
+              bbuf[ y ][ x ] = 1;
               cnt++;
             }
           }
@@ -636,7 +636,7 @@ public class BinarizationUtils
             if ( thresholdOnThisGuy <= fGrayRight ||
                  thresholdOnThisGuy <= fGrayTarget )
             {
-              bbuf[ y ][ x ] = (byte)1;
+              bbuf[ y ][ x ] = 1;
               cnt++;
             }
           }
@@ -657,7 +657,7 @@ public class BinarizationUtils
             if ( thresholdOnThisGuy <= fGrayRight ||
                  thresholdOnThisGuy <= fGrayTarget )
             {
-              bbuf[ y ][ x ] = (byte)1;
+              bbuf[ y ][ x ] = 1;
               cnt++;
             }
           }
@@ -680,7 +680,7 @@ public class BinarizationUtils
             if ( thresholdOnThisGuy <= fGrayLeft ||
                  thresholdOnThisGuy <= fGrayTarget )
             {
-              bbuf[ y ][ x ] = (byte)1;
+              bbuf[ y ][ x ] = 1;
               cnt++;
             }
           }
@@ -708,7 +708,7 @@ public class BinarizationUtils
             if ( thresholdOnThisGuy <= fGrayLeft ||
                  thresholdOnThisGuy <= fGrayTarget )
             {
-              bbuf[ y ][ x ] = (byte)1;
+              bbuf[ y ][ x ] = 1;
               cnt++;
             }
           }
@@ -831,8 +831,8 @@ public class BinarizationUtils
                  thresholdOnThisGuy3 <= fGrayLeft ||
                  thresholdOnThisGuy3 <= fGrayTargetA ) )
           {
-            bbuf[ y ][ x ] = (byte)1;
-            bbuf[ y + 1 ][ x + 1 ] = (byte)1;
+            bbuf[ y ][ x ] = 1;
+            bbuf[ y + 1 ][ x + 1 ] = 1;
             cnt++;
           }
         }
@@ -857,7 +857,7 @@ public class BinarizationUtils
     // past 11 steps if the traced box is wider than 6 and taller than 3 pixels, or wider than 3
     // and taller than 6. Callers require more than 10, so such a 12-step trace already qualifies.
     int len0 = 0;
-    boolean yes = tracer.startTraceFrom( bbuf, width, height, px, py, (byte)comeFromDir, true );
+    boolean yes = tracer.startTraceFrom( bbuf, width, height, px, py, comeFromDir, true );
     if ( !yes )
     {
       return 0;
@@ -902,7 +902,7 @@ public class BinarizationUtils
     // Works in place. It trims one- and two-pixel bumps on top of runs and beside vertical
     // strokes. It then clears the four corners, isolated edge pixels and fully isolated pixels.
     // Last, it erases small or dense blobs with no supporting ink nearby.
-    int bigSide = (int)(OCRServer.PREF_BODY_HEIGHT / 2) - 2;
+    int bigSide = OCRServer.PREF_BODY_HEIGHT / 2 - 2;
 
     for ( int i = 1; i < height - 2; i++ )
     {
@@ -936,7 +936,7 @@ public class BinarizationUtils
           // The bump is kept only when row i-1 has ink within bigSide columns to its left.
           if ( !hasTop )
           {
-            bbuf[ i ][ k ] = (byte)0;
+            bbuf[ i ][ k ] = 0;
           }
 
         }
@@ -971,8 +971,8 @@ public class BinarizationUtils
           }
           if ( !hasTop )
           {
-            bbuf[ i ][ k ] = (byte)0;
-            bbuf[ i ][ k + 1 ] = (byte)0;
+            bbuf[ i ][ k ] = 0;
+            bbuf[ i ][ k + 1 ] = 0;
           }
 
         }
@@ -1006,7 +1006,7 @@ public class BinarizationUtils
 
           if ( !hasLeft )
           {
-            bbuf[ i ][ k ] = (byte)0;
+            bbuf[ i ][ k ] = 0;
           }
           else
           {
@@ -1023,7 +1023,7 @@ public class BinarizationUtils
             }
             if ( !hasRight )
             {
-              bbuf[ i ][ k ] = (byte)0;
+              bbuf[ i ][ k ] = 0;
               continue;
             }
           }
@@ -1062,7 +1062,7 @@ public class BinarizationUtils
 
           if ( !hasOne )
           {
-            bbuf[ i ][ k ] = (byte)0;
+            bbuf[ i ][ k ] = 0;
           }
           else
           {
@@ -1079,7 +1079,7 @@ public class BinarizationUtils
             }
             if ( !hasTwo )
             {
-              bbuf[ i ][ k ] = (byte)0;
+              bbuf[ i ][ k ] = 0;
             }
           }
 
@@ -1087,10 +1087,10 @@ public class BinarizationUtils
       }
     }
 
-    bbuf[ 0 ][ 0 ] = (byte)0;
-    bbuf[ 0 ][ width - 1 ] = (byte)0;
-    bbuf[ height - 1 ][ width - 1 ] = (byte)0;
-    bbuf[ height - 1 ][ 0 ] = (byte)0;
+    bbuf[ 0 ][ 0 ] = 0;
+    bbuf[ 0 ][ width - 1 ] = 0;
+    bbuf[ height - 1 ][ width - 1 ] = 0;
+    bbuf[ height - 1 ][ 0 ] = 0;
 
     for ( int i = 1; i < width - 1; i++ )
     {
@@ -1101,7 +1101,7 @@ public class BinarizationUtils
            bbuf[ 1 ][ i - 1 ] == 0 &&
            bbuf[ 0 ][ i - 1 ] == 0 )
       {
-        bbuf[ 0 ][ i ] = (byte)0;
+        bbuf[ 0 ][ i ] = 0;
       }
     }
 
@@ -1115,7 +1115,7 @@ public class BinarizationUtils
            bbuf[ ii - 1 ][ i - 1 ] == 0 &&
            bbuf[ ii ][ i - 1 ] == 0 )
       {
-        bbuf[ ii ][ i ] = (byte)0;
+        bbuf[ ii ][ i ] = 0;
       }
     }
 
@@ -1129,7 +1129,7 @@ public class BinarizationUtils
            bbuf[ i + 1 ][ jj + 1 ] == 0 &&
            bbuf[ i + 1 ][ jj ] == 0 )
       {
-        bbuf[ i ][ jj ] = (byte)0;
+        bbuf[ i ][ jj ] = 0;
       }
     }
 
@@ -1143,7 +1143,7 @@ public class BinarizationUtils
            bbuf[ i + 1 ][ jj - 1 ] == 0 &&
            bbuf[ i + 1 ][ jj ] == 0 )
       {
-        bbuf[ i ][ jj ] = (byte)0;
+        bbuf[ i ][ jj ] = 0;
       }
     }
 
@@ -1162,7 +1162,7 @@ public class BinarizationUtils
              bbuf[ x ][ y - 1 ] == 0 &&
              bbuf[ x - 1 ][ y - 1 ] == 0 )
         {
-          bbuf[ x ][ y ] = (byte)0;
+          bbuf[ x ][ y ] = 0;
         }
       }
     }
@@ -1266,7 +1266,7 @@ public class BinarizationUtils
               }
             }
             // Small or dense blobs are candidates for removal
-            if ( pixelCount < 12 || ( (double)pixelCount * 1.0 / ( ( x_right - x_left + 1 ) * ( y_bottom - y_top + 1 ) ) ) >= 0.7 )
+            if ( pixelCount < 12 || ( (double)pixelCount / ( ( x_right - x_left + 1 ) * ( y_bottom - y_top + 1 ) ) ) >= 0.7 )
             {
               isBlob = isIsolatedBlob( bbuf, width, height, x_left, x_right, y_top, y_bottom, pixelCount );
               if ( !isBlob && pixelCount > 6 )
@@ -1284,7 +1284,7 @@ public class BinarizationUtils
                   int p1 = y_top;
                   while ( p1 <= y_bottom )
                   {
-                    bbuf[ p1++ ][ r1 ] = (byte)0;
+                    bbuf[ p1++ ][ r1 ] = 0;
                   }
                   r1++;
                 }
@@ -1678,11 +1678,11 @@ public class BinarizationUtils
     // Any nonzero value maps to 0.
     if ( b == 0 )
     {
-      return (byte)1;
+      return 1;
     }
     else
     {
-      return (byte)0;
+      return 0;
     }
   }
 
@@ -1710,7 +1710,7 @@ public class BinarizationUtils
                bbuf[ i ][ k + 3 ] == 1 ) )
         {
 
-          bbuf[ i ][ k ] = (byte)1;
+          bbuf[ i ][ k ] = 1;
         }
 
         if ( bbuf[ i ][ k ] == 0 &&
@@ -1740,7 +1740,7 @@ public class BinarizationUtils
             int k2 = k1;
             for ( int k3 = k; k3 < k2; k3++ )
             {
-              bbuf[ i ][ k3 ] = (byte)1;
+              bbuf[ i ][ k3 ] = 1;
             }
             // Resume at the closing ink pixel; the loop's k++ moves past it.
             k = k2;
@@ -1811,7 +1811,7 @@ public class BinarizationUtils
     }
     // Cleared first so a clip from an earlier call does not survive when clipToBorders returns
     // without clipping. bbuf is not modified; the result goes to ClippedImg.
-    ClippedImg = (byte[][])null;
+    ClippedImg = null;
     ClipBorders borders = new ClipBorders();
     findBorders( bbuf, width, height, borders );
     clipToBorders( bbuf, width, height, borders );
@@ -2265,9 +2265,9 @@ public class BinarizationUtils
     }
     Object verticalInfo = null;
     Object horizontalInfo = null;
-    byte[][] workImage1 = (byte[][])null;
-    byte[][] workImage2 = (byte[][])null;
-    byte[][] workImage3 = (byte[][])null;
+    byte[][] workImage1 = null;
+    byte[][] workImage2 = null;
+    byte[][] workImage3 = null;
     // Works on a copy reduced factor times in each direction, where a cell is ink if any of its
     // pixels is. Lines are found there and, when removed, cleared in bbuf as whole factor x factor
     // cells, so ink sharing those cells is cleared too.
