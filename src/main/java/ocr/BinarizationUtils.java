@@ -2284,15 +2284,15 @@ public class BinarizationUtils
     byte[][] verticalImage = new byte[ subHeight ][ subWidth ];
     byte[][] horizontalImage = new byte[ subHeight ][ subWidth ];
     CreateSubSampledImage( bbuf, width, height, subImage, subWidth, subHeight, factor );
-    ArrayList verticalLines = findVerticalLines( bbuf, subImage, subWidth, subHeight, verticalImage, factor, maxThickness );
-    ArrayList horizontalLines = findHorizontalLines( bbuf, subImage, subWidth, subHeight, horizontalImage, factor, maxThickness );
+    ArrayList<Rectangle> verticalLines = findVerticalLines( bbuf, subImage, subWidth, subHeight, verticalImage, factor, maxThickness );
+    ArrayList<Rectangle> horizontalLines = findHorizontalLines( bbuf, subImage, subWidth, subHeight, horizontalImage, factor, maxThickness );
 
     boolean horizontal = false;
     if ( verticalLines != null )
     {
       for ( int n = 0; n < verticalLines.size(); n++ )
       {
-        Rectangle rectangle = (Rectangle)verticalLines.get( n );
+        Rectangle rectangle = verticalLines.get( n );
         // Listed rectangles are one cell wide, so the thickness test passes whenever maxThickness
         // is at least 1.
         if ( rectangle.width <= maxThickness &&
@@ -2316,7 +2316,7 @@ public class BinarizationUtils
     {
       for ( int n = 0; n < horizontalLines.size(); n++ )
       {
-        Rectangle rectangle = (Rectangle)horizontalLines.get( n );
+        Rectangle rectangle = horizontalLines.get( n );
         if ( rectangle.height <= maxThickness &&
              ( rectangle.width >= longLineSpan ||
                !isTouchingText( horizontal1, subImage, subWidth, subHeight, rectangle.x, rectangle.y,
@@ -2368,11 +2368,11 @@ public class BinarizationUtils
 
 
   //=============================================================
-  private ArrayList findVerticalLines( byte[][] bbuf, byte[][] subImage, int subWidth, int subHeight,
+  private ArrayList<Rectangle> findVerticalLines( byte[][] bbuf, byte[][] subImage, int subWidth, int subHeight,
     //=============================================================
     byte[][] lineImage, int factor, int maxThickness )
   {
-    ArrayList list = null;
+    ArrayList<Rectangle> list = null;
     // Marks every vertical run of at least minRun ink cells in lineImage and returns them as
     // one-cell-wide rectangles. Returns null when none are found.
     int minRun = minLineRun / factor;
@@ -2420,11 +2420,11 @@ public class BinarizationUtils
 
 
   //=============================================================
-  private ArrayList findHorizontalLines( byte[][] bbuf, byte[][] subImage, int subWidth, int subHeight,
+  private ArrayList<Rectangle> findHorizontalLines( byte[][] bbuf, byte[][] subImage, int subWidth, int subHeight,
     //=============================================================
     byte[][] lineImage, int factor, int maxThickness )
   {
-    ArrayList list = null;
+    ArrayList<Rectangle> list = null;
     // Horizontal runs must be three times the vertical minimum, less 5 cells.
     int minRun = minLineRun * 3 / factor - 5;
     int longRun = minLineRun * 3 / factor;
@@ -2468,7 +2468,7 @@ public class BinarizationUtils
 
 
   //=============================================================
-  private Rectangle findContainingRect( ArrayList list, int x, int y )
+  private Rectangle findContainingRect( ArrayList<Rectangle> list, int x, int y )
   //=============================================================
   {
     // Returns the first rectangle in list order that holds (x, y), with right and bottom edges
@@ -2477,7 +2477,7 @@ public class BinarizationUtils
     {
       for ( int n = 0; n < list.size(); n++ )
       {
-        Rectangle rectangle = (Rectangle)list.get( n );
+        Rectangle rectangle = list.get( n );
         if ( rectangle.x <= x && x < rectangle.x + rectangle.width &&
              rectangle.y <= y && y < rectangle.y + rectangle.height )
         {
@@ -2496,7 +2496,7 @@ public class BinarizationUtils
   //=============================================================
   private boolean isTouchingText( boolean isHorizontal, byte[][] subImage, int subWidth, int subHeight,
     //=============================================================
-    int x, int y, int w, int h, int factor, ArrayList horizontalLines, ArrayList verticalLines )
+    int x, int y, int w, int h, int factor, ArrayList<Rectangle> horizontalLines, ArrayList<Rectangle> verticalLines )
   {
     if ( !neighbourCheck )
     {
@@ -2636,7 +2636,7 @@ public class BinarizationUtils
   //=============================================================
   private Rectangle findWideRect( int x, int y, byte[][] subImage, int subWidth, int subHeight,
     //=============================================================
-    int minLength, ArrayList list )
+    int minLength, ArrayList<Rectangle> list )
   {
     Rectangle rectangle = findContainingRect( list, x, y );
     if ( rectangle != null && rectangle.width >= minLength )
@@ -2650,7 +2650,7 @@ public class BinarizationUtils
   //=============================================================
   private Rectangle findTallRect( int x, int y, byte[][] subImage, int subWidth, int subHeight,
     //=============================================================
-    int minLength, ArrayList list )
+    int minLength, ArrayList<Rectangle> list )
   {
     Rectangle rectangle = findContainingRect( list, x, y );
     if ( rectangle != null && rectangle.height >= minLength )
@@ -2726,7 +2726,7 @@ public class BinarizationUtils
       int samples = 1;
       int maxSamples = 100;
       Random random = new Random();
-      ArrayList list = new ArrayList<>();
+      ArrayList<Rectangle> list = new ArrayList<>();
       // Traced shapes are added here so later trials skip them.
       list.add( new Rectangle( 0, 0, 10, 10 ) );
       for ( int trial = 0; trial < 200; trial++ )
