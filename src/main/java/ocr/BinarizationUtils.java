@@ -37,7 +37,6 @@ public class BinarizationUtils
   Rectangle[][] regions = null;
   private int[][] regionThresholds = null;
   private int[][] regionAdjusted = null;
-  private int[][] regionBuffer = null;
   private float[][] regionMeans = null;
   private float[][] regionDeviations = null;
   /**
@@ -98,7 +97,6 @@ public class BinarizationUtils
     regions = new Rectangle[ regionRows ][ regionColumns ];
     regionThresholds = new int[ regionRows ][ regionColumns ];
     regionAdjusted = new int[ regionRows ][ regionColumns ];
-    regionBuffer = new int[ regionRows ][ regionColumns ];
     regionMeans = new float[ regionRows ][ regionColumns ];
     regionDeviations = new float[ regionRows ][ regionColumns ];
 
@@ -248,7 +246,6 @@ public class BinarizationUtils
   {
     int[] histGramC = new int[ 256 ];
     float totalValue = 0.0F;
-    int maxCount = 0;
     for ( int intGray = 0; intGray < histGramC.length; intGray++ ) {
       histGramC[ intGray ] = 0;
     }
@@ -261,9 +258,6 @@ public class BinarizationUtils
       {
         int intGray = ImageUtils.rgbToGrayScale( image.getRGB( x, y ) );
         histGramC[ intGray ] += 1;
-        if ( histGramC[ intGray ] > maxCount ) {
-          maxCount = histGramC[ intGray ];
-        }
 
       } // for x
     } // for y
@@ -273,16 +267,6 @@ public class BinarizationUtils
     {
       totalValue += i * histGramC[ i ]; //sum of all pixels
     }
-
-    int avGray = (int)totalValue / total; //hence average
-
-    float varAll = 0.0F;
-    for ( int i = 0; i < 256; i++ )
-    {
-      varAll += histGramC[ i ] *
-                ( i - avGray ) * ( i - avGray );
-    }
-    float stdDev = (float)Math.sqrt( varAll / total );
 
     // Tries every cut t, with class one as gray 0..t and class two as the rest. The between-class
     // variance p1*p2*(mB-mF)^2 is not normalized, which does not change which t wins.
@@ -329,7 +313,6 @@ public class BinarizationUtils
     float total = 0.0F;
     float totalAvg = 0.0F;
     int[] histGramC = new int[ 256 ];
-    int maxCount = 0;
     int right = rectangle.x + rectangle.width;
     int bottom = rectangle.y + rectangle.height;
     int count = rectangle.width * rectangle.height;
@@ -474,11 +457,6 @@ public class BinarizationUtils
           // Example: window mean 200 with sigma 0 gives 200 * 0.66 = 132; with sigma 64 it gives
           // 200 * 0.83 = 166. Pixels darker than that become ink.
           int iGray = ImageUtils.rgbToGrayScale( image.getRGB( i, j ) );
-          if(i == 435) {
-            i = 435;
-          }
-          if(j == 144)
-            j = 144;
           if ( iGray < threshold )
           { //Tag this pixel as 'ink' on binary image
             bufferImage[j][i] = 1;
@@ -857,8 +835,7 @@ public class BinarizationUtils
     // past 11 steps if the traced box is wider than 6 and taller than 3 pixels, or wider than 3
     // and taller than 6. Callers require more than 10, so such a 12-step trace already qualifies.
     int len0 = 0;
-    boolean yes = tracer.startTraceFrom( bbuf, width, height, px, py, comeFromDir, true );
-    if ( !yes )
+    if ( !tracer.startTraceFrom( bbuf, width, height, px, py, comeFromDir, true ) )
     {
       return 0;
     }
@@ -924,10 +901,9 @@ public class BinarizationUtils
 
           // is letter s
           boolean hasTop = false;
-          int ii = i - 1;
           for ( int j = k; j > ( k - bigSide ) && j > -1; j-- )
           {
-            if ( bbuf[ ii ][ j ] == 1 )
+            if ( bbuf[ i - 1 ][ j ] == 1 )
             {
               hasTop = true;
               break;
@@ -960,10 +936,9 @@ public class BinarizationUtils
           // big s
 
           boolean hasTop = false;
-          int ii = i - 1;
           for ( int j = k; j > ( k - bigSide ) && j > -1; j-- )
           {
-            if ( bbuf[ ii ][ j ] == 1 )
+            if ( bbuf[ i - 1 ][ j ] == 1 )
             {
               hasTop = true;
               break;
@@ -994,10 +969,9 @@ public class BinarizationUtils
           boolean hasLeft = false;
           // A pixel beside a vertical stroke survives only if column k has ink both above it and
           // below it within bigSide rows.
-          int jj = k;
           for ( int ii = i - 1; ii > ( i - bigSide ) && ii > -1; ii-- )
           {
-            if ( bbuf[ ii ][ jj ] == 1 )
+            if ( bbuf[ ii ][ k ] == 1 )
             {
               hasLeft = true;
               break;
@@ -1011,11 +985,10 @@ public class BinarizationUtils
           else
           {
             boolean hasRight = false;
-            jj = k;
             for ( int ii = i + 1; ii < ( i + bigSide ) &&
                   ii < height; ii++ )
             {
-              if ( bbuf[ ii ][ jj ] == 1 )
+              if ( bbuf[ ii ][ k ] == 1 )
               {
                 hasRight = true;
                 break;
@@ -1049,11 +1022,10 @@ public class BinarizationUtils
 
           // big vertical line
           boolean hasOne = false;
-          int jj = k;
           for ( int ii = i - 1; ii > ( i - bigSide ) &&
                 ii > -1; ii-- )
           {
-            if ( bbuf[ ii ][ jj ] == 1 )
+            if ( bbuf[ ii ][ k ] == 1 )
             {
               hasOne = true;
               break;
@@ -1067,11 +1039,10 @@ public class BinarizationUtils
           else
           {
             boolean hasTwo = false;
-            jj = k;
             for ( int ii = i + 1; ii < ( i + bigSide ) &&
                   ii < height; ii++ )
             {
-              if ( bbuf[ ii ][ jj ] == 1 )
+              if ( bbuf[ ii ][ k ] == 1 )
               {
                 hasTwo = true;
                 break;
@@ -1167,7 +1138,6 @@ public class BinarizationUtils
       }
     }
 
-    int foundBlobPixels = 0;
     int normalBlobHeight = (int)(OCRServer.PREF_BODY_HEIGHT * 1.5);
     for ( int i = 0; i < height; i++ )
     {
@@ -1217,29 +1187,20 @@ public class BinarizationUtils
               break;
             }
 
-            int s1 = x_left;
-            while ( s1 > 0 && bbuf[ j ][ s1 - 1 ] != 0 ) {
-              s1--;
+            while ( x_left > 0 && bbuf[ j ][ x_left - 1 ] != 0 ) {
+              x_left--;
             }
-            x_left = s1;
 
             if ( x_right - x_left > normalBlobHeight ) {
               break;
             }
 
-            int t1 = x_right;
-            while ( t1 < width - 1 && bbuf[ j ][ t1 + 1 ] != 0 ) {
-              t1++;
+            while ( x_right < width - 1 && bbuf[ j ][ x_right + 1 ] != 0 ) {
+              x_right++;
             }
-            x_right = t1;
 
             if ( x_right - x_left > normalBlobHeight ) {
               break;
-            }
-
-            if ( t1 > x_right )
-            {
-              x_right = t1 - 1;
             }
 
             y_bottom = j;
@@ -1311,8 +1272,6 @@ public class BinarizationUtils
     // PREF_BODY_HEIGHT rows above the box to PREF_BODY_HEIGHT rows below is checked. The blob is
     // kept when at least PREF_BODY_HEIGHT rows in that band have ink within 2 * PREF_BODY_HEIGHT
     // columns to its left.
-    int frameWidth = 0;
-    int frameHeight = 0;
     int y1R = Math.max( 0, y_top - OCRServer.PREF_BODY_HEIGHT );
     int y2R = Math.min( height, y_bottom + OCRServer.PREF_BODY_HEIGHT );
     int x_right_x_leftR = x_left - 2 * OCRServer.PREF_BODY_HEIGHT;
@@ -1329,7 +1288,6 @@ public class BinarizationUtils
     {
       int hasTopLeft = 0;
       int n1 = x_left;
-      int y_topy_bottom = y_top;
       for ( ; n1 <= x_right; n1++ )
       {
         if ( n1 >= width )
@@ -1337,7 +1295,7 @@ public class BinarizationUtils
           break;
         }
 
-        if ( bbuf[ y_topy_bottom ][ n1 ] == 1 )
+        if ( bbuf[ y_top ][ n1 ] == 1 )
         {
           hasTopLeft++;
           break;
@@ -1358,8 +1316,8 @@ public class BinarizationUtils
         }
 
         // y_top > PREF_BODY_HEIGHT keeps the row above in bounds.
-        if ( bbuf[ y_topy_bottom ][ n1 ] == 1 &&
-             bbuf[ y_topy_bottom - 1 ][ n1 ] == 1 )
+        if ( bbuf[ y_top ][ n1 ] == 1 &&
+             bbuf[ y_top - 1 ][ n1 ] == 1 )
         {
           hasTopLeft1++;
         }
@@ -1372,10 +1330,9 @@ public class BinarizationUtils
     }
 
     int hasRight = 0;
-    int xleft = x_left;
     for ( int l2 = y1R; l2 < y2R; l2++ )
     {
-      for ( int n2 = xleft - 1; n2 > x_right_x_leftR && n2 > -1; n2-- )
+      for ( int n2 = x_left - 1; n2 > x_right_x_leftR && n2 > -1; n2-- )
       {
         if ( bbuf[ l2 ][ n2 ] == 1 )
         {
@@ -1403,8 +1360,6 @@ public class BinarizationUtils
     // True when at least PREF_BODY_HEIGHT - 3 rows hold ink within 2 * PREF_BODY_HEIGHT columns
     // right of x_right. The rows run from PREF_BODY_HEIGHT above the box to PREF_BODY_HEIGHT below
     // it.
-    int frameWidth = 0;
-    int frameHeight = 0;
     int y1R = Math.max( 0, y_top - OCRServer.PREF_BODY_HEIGHT );
     int y2R = Math.min( height, y_bottom + OCRServer.PREF_BODY_HEIGHT );
     int x_right_x_rightR = x_right + 2 * OCRServer.PREF_BODY_HEIGHT;
@@ -1525,7 +1480,6 @@ public class BinarizationUtils
         }
 
         int jj = 0;
-        j1 = 0;
         int cur = 0;
         cnt1 = 0;
 
@@ -1737,13 +1691,12 @@ public class BinarizationUtils
           }
           if ( k1 < ko && same )
           {
-            int k2 = k1;
-            for ( int k3 = k; k3 < k2; k3++ )
+            for ( int k3 = k; k3 < k1; k3++ )
             {
               bbuf[ i ][ k3 ] = 1;
             }
             // Resume at the closing ink pixel; the loop's k++ moves past it.
-            k = k2;
+            k = k1;
           }
         }
       }
@@ -1778,7 +1731,6 @@ public class BinarizationUtils
   private void binarizeRegion( int row, int col, byte[][] bbuf )
   //=============================================================
   {
-    int cnt = 0;
     int right = regions[ row ][ col ].x + regions[ row ][ col ].width;
     int bottom = regions[ row ][ col ].y + regions[ row ][ col ].height;
     int threshold = regionThresholds[ row ][ col ];
@@ -1844,7 +1796,6 @@ public class BinarizationUtils
     int sparseCount = height / 50;
     int textCount = height / 20;
     int inBorder = 1;
-    int gapCount = 0;
     int borderStart = -1;
     int searchLimit = width / 5;
 
@@ -1939,7 +1890,6 @@ public class BinarizationUtils
     int sparseCount = height / 50;
     int textCount = height / 20;
     int inBorder = 1;
-    int gapCount = 0;
     int borderStart = -1;
     int searchLimit = width - width / 5;
 
@@ -2039,7 +1989,6 @@ public class BinarizationUtils
     int sparseCount = span / 50;
     int textCount = span / 20;
     int inBorder = 1;
-    int gapCount = 0;
     int borderStart = -1;
     int searchLimit = height / 5;
 
@@ -2135,7 +2084,6 @@ public class BinarizationUtils
     int sparseCount = span / 50;
     int textCount = span / 20;
     int inBorder = 1;
-    int gapCount = 0;
     int borderStart = -1;
     int searchLimit = height - height / 5;
 
@@ -2263,11 +2211,6 @@ public class BinarizationUtils
     {
       return;
     }
-    Object verticalInfo = null;
-    Object horizontalInfo = null;
-    byte[][] workImage1 = null;
-    byte[][] workImage2 = null;
-    byte[][] workImage3 = null;
     // Works on a copy reduced factor times in each direction, where a cell is ink if any of its
     // pixels is. Lines are found there and, when removed, cleared in bbuf as whole factor x factor
     // cells, so ink sharing those cells is cleared too.
@@ -2287,7 +2230,6 @@ public class BinarizationUtils
     ArrayList<Rectangle> verticalLines = findVerticalLines( bbuf, subImage, subWidth, subHeight, verticalImage, factor, maxThickness );
     ArrayList<Rectangle> horizontalLines = findHorizontalLines( bbuf, subImage, subWidth, subHeight, horizontalImage, factor, maxThickness );
 
-    boolean horizontal = false;
     if ( verticalLines != null )
     {
       for ( int n = 0; n < verticalLines.size(); n++ )
@@ -2296,7 +2238,7 @@ public class BinarizationUtils
         // Listed rectangles are one cell wide, so the thickness test passes whenever maxThickness
         // is at least 1.
         if ( rectangle.width <= maxThickness &&
-             !isTouchingText( horizontal, subImage, subWidth, subHeight, rectangle.x, rectangle.y,
+             !isTouchingText( false, subImage, subWidth, subHeight, rectangle.x, rectangle.y,
                               rectangle.width, rectangle.height, factor, horizontalLines, verticalLines ) )
         {
           clearRect( bbuf, width, height, rectangle.x * factor, rectangle.y * factor,
@@ -2311,7 +2253,6 @@ public class BinarizationUtils
       }
     }
 
-    boolean horizontal1 = true;
     if ( horizontalLines != null )
     {
       for ( int n = 0; n < horizontalLines.size(); n++ )
@@ -2319,7 +2260,7 @@ public class BinarizationUtils
         Rectangle rectangle = horizontalLines.get( n );
         if ( rectangle.height <= maxThickness &&
              ( rectangle.width >= longLineSpan ||
-               !isTouchingText( horizontal1, subImage, subWidth, subHeight, rectangle.x, rectangle.y,
+               !isTouchingText( true, subImage, subWidth, subHeight, rectangle.x, rectangle.y,
                                 rectangle.width, rectangle.height, factor, horizontalLines, verticalLines ) ) )
         {
           clearRect( bbuf, width, height, rectangle.x * factor, rectangle.y * factor,
@@ -2376,8 +2317,6 @@ public class BinarizationUtils
     // Marks every vertical run of at least minRun ink cells in lineImage and returns them as
     // one-cell-wide rectangles. Returns null when none are found.
     int minRun = minLineRun / factor;
-    int longRun = minLineRun * 3 / factor;
-    int found = 0;
     if ( subImage == null )
     {
       return null;
@@ -2395,7 +2334,7 @@ public class BinarizationUtils
             runCount++;
           }
           int runStart = y;
-          int runLength = runEnd - 1 - runStart + 1;
+          int runLength = runEnd - runStart;
           if ( runLength >= minRun )
           {
             for ( int yy = runStart; yy < runEnd; yy++ )
@@ -2427,7 +2366,6 @@ public class BinarizationUtils
     ArrayList<Rectangle> list = null;
     // Horizontal runs must be three times the vertical minimum, less 5 cells.
     int minRun = minLineRun * 3 / factor - 5;
-    int longRun = minLineRun * 3 / factor;
     if ( subImage == null )
     {
       return null;
@@ -2445,7 +2383,7 @@ public class BinarizationUtils
             runCount++;
           }
           int runStart = x;
-          int runLength = runEnd - 1 - runStart + 1;
+          int runLength = runEnd - runStart;
           if ( runLength >= minRun )
           {
             for ( int xx = runStart; xx < runEnd; xx++ )
@@ -2490,9 +2428,6 @@ public class BinarizationUtils
   } // findContainingRect
 
 
-  Rectangle lastVerticalMatch = null;
-  Rectangle lastHorizontalMatch = null;
-
   //=============================================================
   private boolean isTouchingText( boolean isHorizontal, byte[][] subImage, int subWidth, int subHeight,
     //=============================================================
@@ -2505,7 +2440,6 @@ public class BinarizationUtils
     // Ink beside the line counts as text unless it belongs to a listed line at least minLineRun /
     // factor cells long. Longer neighbouring lines therefore do not block removal.
     int minLength = minLineRun / factor;
-    Object match = null;
     int right = x + w - 1;
     int bottom = y + h - 1;
     if ( isHorizontal )
@@ -2526,8 +2460,6 @@ public class BinarizationUtils
           return true;
         }
       }
-      lastVerticalMatch = null;
-      lastHorizontalMatch = null;
       if ( y > 0 )
       {
         for ( int xx = x; xx <= right; xx++ )
@@ -2548,8 +2480,6 @@ public class BinarizationUtils
           }
         }
       }
-      lastVerticalMatch = null;
-      lastHorizontalMatch = null;
       if ( bottom < subHeight - 1 )
       {
         for ( int xx = x; xx <= right; xx++ )
@@ -2571,8 +2501,6 @@ public class BinarizationUtils
     }
     else
     {
-      lastVerticalMatch = null;
-      lastHorizontalMatch = null;
       if ( x > 0 )
       {
         for ( int yy = y; yy <= bottom; yy++ )
@@ -2591,8 +2519,6 @@ public class BinarizationUtils
           }
         }
       }
-      lastVerticalMatch = null;
-      lastHorizontalMatch = null;
       if ( right < subWidth - 1 )
       {
         for ( int yy = y; yy <= bottom; yy++ )
@@ -2710,9 +2636,6 @@ public class BinarizationUtils
     // buffer can differ.
     if ( width >= 100 && height >= 100 )
     {
-      Object unusedRect = null;
-      int unusedX = 0;
-      int unusedY = 0;
       int marginX = width / 10;
       int rangeX = 8 * width / 10;
       int marginY = height / 10;
@@ -2767,11 +2690,11 @@ public class BinarizationUtils
           // margin.
           x = rectangle.x + rectangle.width + 4;
           y = rectangle.y + rectangle.height + 4;
-          if ( x > width - marginX )
+          if ( x > limitX )
           {
             x = marginX;
           }
-          if ( y > height - marginY )
+          if ( y > limitY )
           {
             y = marginY;
           }
