@@ -178,7 +178,7 @@ public class BinarizationUtils
   //=============================================================
   private int iterativeMeanThreshold( Rectangle rectangle )
   {
-    int ret = 0;
+    int gray = 0;
     int totalValue = 0;
     int lowValue = 0;
     int highValue = 0;
@@ -212,13 +212,13 @@ public class BinarizationUtils
       {
         for ( int x = rectangle.x; x < right; x++ )
         {
-          ret = ImageUtils.rgbToGrayScale( image.getRGB( x, y ) );
-          if ( ret < tOld )
+          gray = ImageUtils.rgbToGrayScale( image.getRGB( x, y ) );
+          if ( gray < tOld )
           {
-            lowValue += ret;
+            lowValue += gray;
             lowN++;
           } else {
-            highValue += ret;
+            highValue += gray;
             highN++;
           }
         }
@@ -966,35 +966,35 @@ public class BinarizationUtils
         {
 
           // vertical lines with pixel sticking out
-          boolean hasLeft = false;
+          boolean hasAbove = false;
           // A pixel beside a vertical stroke survives only if column k has ink both above it and
           // below it within bigSide rows.
           for ( int ii = i - 1; ii > ( i - bigSide ) && ii > -1; ii-- )
           {
             if ( bbuf[ ii ][ k ] == 1 )
             {
-              hasLeft = true;
+              hasAbove = true;
               break;
             }
           }
 
-          if ( !hasLeft )
+          if ( !hasAbove )
           {
             bbuf[ i ][ k ] = 0;
           }
           else
           {
-            boolean hasRight = false;
+            boolean hasBelow = false;
             for ( int ii = i + 1; ii < ( i + bigSide ) &&
                   ii < height; ii++ )
             {
               if ( bbuf[ ii ][ k ] == 1 )
               {
-                hasRight = true;
+                hasBelow = true;
                 break;
               }
             }
-            if ( !hasRight )
+            if ( !hasBelow )
             {
               bbuf[ i ][ k ] = 0;
               continue;
@@ -1021,34 +1021,34 @@ public class BinarizationUtils
         {
 
           // big vertical line
-          boolean hasOne = false;
+          boolean hasAbove = false;
           for ( int ii = i - 1; ii > ( i - bigSide ) &&
                 ii > -1; ii-- )
           {
             if ( bbuf[ ii ][ k ] == 1 )
             {
-              hasOne = true;
+              hasAbove = true;
               break;
             }
           }
 
-          if ( !hasOne )
+          if ( !hasAbove )
           {
             bbuf[ i ][ k ] = 0;
           }
           else
           {
-            boolean hasTwo = false;
+            boolean hasBelow = false;
             for ( int ii = i + 1; ii < ( i + bigSide ) &&
                   ii < height; ii++ )
             {
               if ( bbuf[ ii ][ k ] == 1 )
               {
-                hasTwo = true;
+                hasBelow = true;
                 break;
               }
             }
-            if ( !hasTwo )
+            if ( !hasBelow )
             {
               bbuf[ i ][ k ] = 0;
             }
@@ -1118,22 +1118,22 @@ public class BinarizationUtils
       }
     }
 
-    // Here x indexes rows and y columns. A pixel with all eight neighbours empty is cleared.
-    for ( int x = 1; x < height - 1; x++ )
+    // A pixel with all eight neighbours empty is cleared.
+    for ( int y = 1; y < height - 1; y++ )
     {
-      for ( int y = 1; y < width - 1; y++ )
+      for ( int x = 1; x < width - 1; x++ )
       {
-        if ( bbuf[ x ][ y ] == 1 &&
-             bbuf[ x - 1 ][ y ] == 0 &&
-             bbuf[ x - 1 ][ y + 1 ] == 0 &&
-             bbuf[ x ][ y + 1 ] == 0 &&
-             bbuf[ x + 1 ][ y + 1 ] == 0 &&
-             bbuf[ x + 1 ][ y ] == 0 &&
-             bbuf[ x + 1 ][ y - 1 ] == 0 &&
-             bbuf[ x ][ y - 1 ] == 0 &&
-             bbuf[ x - 1 ][ y - 1 ] == 0 )
+        if ( bbuf[ y ][ x ] == 1 &&
+             bbuf[ y - 1 ][ x ] == 0 &&
+             bbuf[ y - 1 ][ x + 1 ] == 0 &&
+             bbuf[ y ][ x + 1 ] == 0 &&
+             bbuf[ y + 1 ][ x + 1 ] == 0 &&
+             bbuf[ y + 1 ][ x ] == 0 &&
+             bbuf[ y + 1 ][ x - 1 ] == 0 &&
+             bbuf[ y ][ x - 1 ] == 0 &&
+             bbuf[ y - 1 ][ x - 1 ] == 0 )
         {
-          bbuf[ x ][ y ] = 0;
+          bbuf[ y ][ x ] = 0;
         }
       }
     }
@@ -1155,7 +1155,7 @@ public class BinarizationUtils
                  bbuf[ i - 1 ][ k + 1 ] != 1 &&
                  bbuf[ i ][ k - 1 ] != 1 ) ) )
         {
-          boolean isBlob = false;
+          boolean keep = false;
           int x_right = k;
           while ( ++x_right < width && bbuf[ i ][ x_right ] != 0 ) {
             ;
@@ -1229,13 +1229,13 @@ public class BinarizationUtils
             // Small or dense blobs are candidates for removal
             if ( pixelCount < 12 || ( (double)pixelCount / ( ( x_right - x_left + 1 ) * ( y_bottom - y_top + 1 ) ) ) >= 0.7 )
             {
-              isBlob = isIsolatedBlob( bbuf, width, height, x_left, x_right, y_top, y_bottom, pixelCount );
-              if ( !isBlob && pixelCount > 6 )
+              keep = hasInkAboveOrLeft( bbuf, width, height, x_left, x_right, y_top, y_bottom, pixelCount );
+              if ( !keep && pixelCount > 6 )
               { // Kill noise if no blobs are next to it
-                isBlob = hasInkOnRight( bbuf, width, height, x_right, y_top, y_bottom );
+                keep = hasInkOnRight( bbuf, width, height, x_right, y_top, y_bottom );
               }
 
-              if ( !isBlob )
+              if ( !keep )
               {
                 // The whole bounding box is cleared, including any other ink that falls inside it.
                 int r1 = x_left;
@@ -1263,7 +1263,7 @@ public class BinarizationUtils
 
 
   //=============================================================
-  private boolean isIsolatedBlob( byte[][] bbuf, int width, int height,
+  private boolean hasInkAboveOrLeft( byte[][] bbuf, int width, int height,
     //=============================================================
     int x_left, int x_right, int y_top, int y_bottom, int pixelCount )
   {
@@ -1286,7 +1286,7 @@ public class BinarizationUtils
 
     if ( y_top > OCRServer.PREF_BODY_HEIGHT )
     {
-      int hasTopLeft = 0;
+      int topRowInk = 0;
       int n1 = x_left;
       for ( ; n1 <= x_right; n1++ )
       {
@@ -1297,17 +1297,17 @@ public class BinarizationUtils
 
         if ( bbuf[ y_top ][ n1 ] == 1 )
         {
-          hasTopLeft++;
+          topRowInk++;
           break;
         }
       }
 
-      if ( hasTopLeft != 1 )
+      if ( topRowInk != 1 )
       {
         return true; // no ink found on the top row
       }
 
-      int hasTopLeft1 = 0;
+      int inkAbove = 0;
       while ( n1 < x_right )
       {
         if ( n1 >= width )
@@ -1319,37 +1319,37 @@ public class BinarizationUtils
         if ( bbuf[ y_top ][ n1 ] == 1 &&
              bbuf[ y_top - 1 ][ n1 ] == 1 )
         {
-          hasTopLeft1++;
+          inkAbove++;
         }
         n1++;
       }
-      if ( hasTopLeft1 > 0 )
+      if ( inkAbove > 0 )
       {
         return true; // second blob connected on top
       }
     }
 
-    int hasRight = 0;
+    int rowsWithInk = 0;
     for ( int l2 = y1R; l2 < y2R; l2++ )
     {
       for ( int n2 = x_left - 1; n2 > x_right_x_leftR && n2 > -1; n2-- )
       {
         if ( bbuf[ l2 ][ n2 ] == 1 )
         {
-          hasRight++;
+          rowsWithInk++;
           break;
         }
       }
     }
 
-    if ( hasRight < OCRServer.PREF_BODY_HEIGHT )
+    if ( rowsWithInk < OCRServer.PREF_BODY_HEIGHT )
     {
       return false;
     }
 
     return true;
 
-  } // isIsolatedBlob
+  } // hasInkAboveOrLeft
 
 
   //=============================================================
@@ -1363,7 +1363,7 @@ public class BinarizationUtils
     int y1R = Math.max( 0, y_top - OCRServer.PREF_BODY_HEIGHT );
     int y2R = Math.min( height, y_bottom + OCRServer.PREF_BODY_HEIGHT );
     int x_right_x_rightR = x_right + 2 * OCRServer.PREF_BODY_HEIGHT;
-    int hasRight = 0;
+    int rowsWithInk = 0;
 
     for ( int l1 = y1R; l1 < y2R; l1++ )
     {
@@ -1371,13 +1371,13 @@ public class BinarizationUtils
       {
         if ( bbuf[ l1 ][ n1 ] == 1 )
         {
-          hasRight++;
+          rowsWithInk++;
           break;
         }
       }
     }
 
-    if ( hasRight < OCRServer.PREF_BODY_HEIGHT - 3 )
+    if ( rowsWithInk < OCRServer.PREF_BODY_HEIGHT - 3 )
     {
       return false;
     }
