@@ -273,7 +273,7 @@ public class BinarizationUtils
     float totalB = 0.0F;
     int p1 = 0;
     int p2 = 0;
-    float sf = 0.0F;
+    float maxVariance = 0.0F;
     int t = 0;
     for ( int thres = 0; thres < 256; thres++ )
     {
@@ -293,9 +293,9 @@ public class BinarizationUtils
       // Calculate Between Class Variance
       float betweenClassVariance = (float)p1 * p2 * ( mB - mF ) * ( mB - mF );
       //Check if new maximum found
-      if ( betweenClassVariance > sf )
+      if ( betweenClassVariance > maxVariance )
       {
-        sf = betweenClassVariance;
+        maxVariance = betweenClassVariance;
         t = thres;
       }
     }
@@ -380,9 +380,9 @@ public class BinarizationUtils
       {
         for ( int j = 0; j < imageHeight; j++ )
         {
-          int ii = ImageUtils.rgbToGrayScale( image.getRGB( i, j ) );
-          glob_sumX[j][i] = glob_sumX[j][i - 1] + ii;
-          glob_sumXX[j][i] = glob_sumXX[j][i - 1] + (ii * ii);
+          int gray = ImageUtils.rgbToGrayScale( image.getRGB( i, j ) );
+          glob_sumX[j][i] = glob_sumX[j][i - 1] + gray;
+          glob_sumXX[j][i] = glob_sumXX[j][i - 1] + (gray * gray);
         }
       }
 
@@ -834,16 +834,16 @@ public class BinarizationUtils
     // from the start on either axis. It stops early on returning to the start. It also stops once
     // past 11 steps if the traced box is wider than 6 and taller than 3 pixels, or wider than 3
     // and taller than 6. Callers require more than 10, so such a 12-step trace already qualifies.
-    int len0 = 0;
+    int length = 0;
     if ( !tracer.startTraceFrom( bbuf, width, height, px, py, comeFromDir, true ) )
     {
       return 0;
     }
-    len0++;
+    length++;
 
     while ( tracer.nextStep() == 0 )
     {
-      len0++;
+      length++;
 
       if ( tracer.curY == py && tracer.curX == px )
       {
@@ -856,7 +856,7 @@ public class BinarizationUtils
         return 0;
       }
 
-      if ( ( len0 > 11 ) &&
+      if ( ( length > 11 ) &&
            ( ( Math.abs( tracer.minX - tracer.maxX ) > 6 &&
                Math.abs( tracer.minY - tracer.maxY ) > 3 ) ||
              ( Math.abs( tracer.minX - tracer.maxX ) > 3 &&
@@ -866,7 +866,7 @@ public class BinarizationUtils
       }
 
     }
-    return len0;
+    return length;
 
   } // measureTraceLength
 
@@ -1161,7 +1161,7 @@ public class BinarizationUtils
             ;
           }
           x_right--;
-          int xx_right = x_right;
+          int firstRunRight = x_right;
           int x_left = k;
           int y_top = i;
           int y_bottom = i;
@@ -1253,7 +1253,7 @@ public class BinarizationUtils
             }
 
             // Skip past the first row's run; the loop's k++ moves to the column after it.
-            k = xx_right;
+            k = firstRunRight;
           }
         }
       }
@@ -1274,7 +1274,7 @@ public class BinarizationUtils
     // columns to its left.
     int y1R = Math.max( 0, y_top - OCRServer.PREF_BODY_HEIGHT );
     int y2R = Math.min( height, y_bottom + OCRServer.PREF_BODY_HEIGHT );
-    int x_right_x_leftR = x_left - 2 * OCRServer.PREF_BODY_HEIGHT;
+    int leftLimit = x_left - 2 * OCRServer.PREF_BODY_HEIGHT;
 
     // For blobs under 5 pixels the band shrinks to one row above and one below the box, so the row
     // count at the end must be met within that narrower band.
@@ -1332,7 +1332,7 @@ public class BinarizationUtils
     int rowsWithInk = 0;
     for ( int l2 = y1R; l2 < y2R; l2++ )
     {
-      for ( int n2 = x_left - 1; n2 > x_right_x_leftR && n2 > -1; n2-- )
+      for ( int n2 = x_left - 1; n2 > leftLimit && n2 > -1; n2-- )
       {
         if ( bbuf[ l2 ][ n2 ] == 1 )
         {
@@ -1362,12 +1362,12 @@ public class BinarizationUtils
     // it.
     int y1R = Math.max( 0, y_top - OCRServer.PREF_BODY_HEIGHT );
     int y2R = Math.min( height, y_bottom + OCRServer.PREF_BODY_HEIGHT );
-    int x_right_x_rightR = x_right + 2 * OCRServer.PREF_BODY_HEIGHT;
+    int rightLimit = x_right + 2 * OCRServer.PREF_BODY_HEIGHT;
     int rowsWithInk = 0;
 
     for ( int l1 = y1R; l1 < y2R; l1++ )
     {
-      for ( int n1 = x_right + 1; n1 < x_right_x_rightR && n1 < width; n1++ )
+      for ( int n1 = x_right + 1; n1 < rightLimit && n1 < width; n1++ )
       {
         if ( bbuf[ l1 ][ n1 ] == 1 )
         {
@@ -1391,7 +1391,7 @@ public class BinarizationUtils
   public void kFillNoiseFilter( byte[][] bbuf, int width, int height, int size )
   //=============================================================
   {
-    int rc, pc = 1;
+    int filled, changed = 1;
     int cnt = 0;
 
     if ( debugLevel > 2 ) {
@@ -1419,15 +1419,15 @@ public class BinarizationUtils
     // Only the white pass runs. Each fill turns an all-ink interior to 0, so every productive pass
     // lowers the ink count and the loop ends. size must be at least 3: below that the interior is
     // empty, a fill changes nothing, and the loop can repeat without end.
-    while ( pc == 1 )
+    while ( changed == 1 )
     {
-      pc = 0;
+      changed = 0;
 
       // Handle white blocks
-      rc = fillNoiseBlocks( bbuf, width, height, size, (byte)0 );
-      if ( rc > 0 )
+      filled = fillNoiseBlocks( bbuf, width, height, size, (byte)0 );
+      if ( filled > 0 )
       {
-        pc = 1;
+        changed = 1;
       }
       cnt++;
     }
@@ -1479,7 +1479,7 @@ public class BinarizationUtils
           continue; // not a flat block
         }
 
-        int jj = 0;
+        int runs = 0;
         int cur = 0;
         cnt1 = 0;
 
@@ -1498,12 +1498,12 @@ public class BinarizationUtils
           if ( bbuf[ j + 0 ][ i + i1 ] == target )
           {
             cur++;
-            // jj counts stretches of two or more consecutive target pixels, visited in the order
+            // runs counts stretches of two or more consecutive target pixels, visited in the order
             // top, right, bottom, left. cur carries over between edges, and the bottom edge is
             // walked left to right.
             if ( cur == 2 )
             {
-              jj++;
+              runs++;
             }
           }
           else
@@ -1526,7 +1526,7 @@ public class BinarizationUtils
             cur++;
             if ( cur == 2 )
             {
-              jj++;
+              runs++;
             }
           }
           else
@@ -1548,7 +1548,7 @@ public class BinarizationUtils
             cur++;
             if ( cur == 2 )
             {
-              jj++;
+              runs++;
             }
           }
           else
@@ -1572,7 +1572,7 @@ public class BinarizationUtils
             cur++;
             if ( cur == 2 )
             {
-              jj++;
+              runs++;
             }
           }
           else
@@ -1597,7 +1597,7 @@ public class BinarizationUtils
                       bbuf[ j + size_1 ][ i + 0 ];
         }
 
-        if ( jj == 1 )
+        if ( runs == 1 )
         {
           // Example for size 5: the border has 16 pixels. The interior is filled when 12 or more
           // border pixels are target, or exactly 11 with two target corners, and they form a

@@ -11,7 +11,7 @@ class EdgeTracer
   //=============================================================
   private static final int[] DX = { -1, -1, 0, 1, 1, 1, 0, -1 };
   private static final int[] DY = { 0, -1, -1, -1, 0, 1, 1, 1 };
-  private byte[][] bbuf = (byte[][])null;
+  private byte[][] bbuf = null;
   private int width;
   private int height;
   // 1 turns the neighbour search clockwise, -1 counter-clockwise.
